@@ -61,14 +61,12 @@ public class VPNChecker {
      */
     public boolean checkUseVPN(JsonObject jsonObject, String address) {
 
-        return (!jsonFetcher.checkResult(jsonObject, "wireless", address, "type")
-                && !jsonFetcher.checkResult(jsonObject, "residential", address, "type")
-                && !jsonFetcher.checkResult(jsonObject, "business", address, "type") ? true : false);
+        return jsonFetcher.checkJson(jsonObject, new String[] {address, "type"}, new String[] {"wireless", "residential", "business"}, false);
     }
 
     public boolean checkUsePROXY(JsonObject jsonObject, String address) {
 
-        return !jsonFetcher.checkResult(jsonObject, "no", address, "proxy");
+        return jsonFetcher.checkJson(jsonObject, new String[] {address, "proxy"}, new String[] {"no"}, false);
     }
 
     public String getIsoCode(JsonObject jsonObject, String address) {

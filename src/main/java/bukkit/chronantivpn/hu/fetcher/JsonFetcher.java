@@ -44,7 +44,7 @@ public class JsonFetcher {
     }
     public String getWebsiteUrl(String ip) {
         String code = getCode();
-        return "https://proxycheck.io/v2/" + ip + (code.trim().isEmpty() || code.equals("none") ? "?asn=1&cur=0" : "?key=" + code + "&asn=1&cur=0");
+        return CacheConf.PROXY_CHECK_URL + ip + (code.trim().isEmpty() || code.equals("none") ? "?asn=1&cur=0" : "?key=" + code + "&asn=1&cur=0");
     }
     /**
      * Returns false without scheduling anything when value or url is null or index is not

@@ -50,7 +50,7 @@ public class UuidFetcher {
     }
 
     public String getWebsiteUrl(String username) {
-        return new StringBuilder("https://api.mojang.com/users/profiles/minecraft/")
+        return new StringBuilder(CacheConf.PROFILE_URL)
                 .append(username)
                 .toString();
     }

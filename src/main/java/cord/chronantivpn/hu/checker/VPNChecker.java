@@ -65,15 +65,13 @@ public class VPNChecker
 	 */
 	public boolean checkUseVPN(final JsonObject Json, final String address)
 	{
-		return !this.JsonFetcher.checkResult(Json, "wireless", address, "type")
-		&&  !this.JsonFetcher.checkResult(Json, "residential", address, "type")
-		&&  !this.JsonFetcher.checkResult(Json, "business", address, "type");
+		return this.JsonFetcher.checkJson(Json, new String[] {address, "type"}, new String[] {"wireless", "residential", "business"}, false);
 	}
 	
 	public boolean checkUsePROXY(final JsonObject Json, final String address)
 	{
 		// Any proxy value other than "no" counts as a proxy.
-		return !this.JsonFetcher.checkResult(Json, "no", address, "proxy");
+		return this.JsonFetcher.checkJson(Json, new String[] {address, "proxy"}, new String[] {"no"}, false);
 	}
 	
 	public String getIsoCode(final JsonObject Json, final String address)

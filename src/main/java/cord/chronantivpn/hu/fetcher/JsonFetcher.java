@@ -58,12 +58,12 @@ public class JsonFetcher {
     public String getWebsiteUrl(String address) {
         String code = this.getCode();
         if (code.trim().isEmpty() || code.equals("none")) {
-            return new StringBuilder("https://proxycheck.io/v2/")
+            return new StringBuilder(CacheConf.PROXY_CHECK_URL)
                     .append(address)
                     .append("?asn=1&cur=0")
                     .toString();
         }
-        return new StringBuilder("https://proxycheck.io/v2/")
+        return new StringBuilder(CacheConf.PROXY_CHECK_URL)
                 .append(address)
                 .append("?key=")
                 .append(code)

@@ -42,7 +42,7 @@ public class UuidFetcher {
 	}
 
 	public String getWebsiteUrl(final String username) {
-		return "https://api.mojang.com/users/profiles/minecraft/" + username;
+		return CacheConf.PROFILE_URL + username;
 	}
 
 	/**

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API, which is not served here: only the members this plug-in calls,
+// with the real kind and signature, so the jar built against it loads on a real server.
+package org.bukkit;
+
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+
+    boolean getOnlineMode();
+
+    BukkitScheduler getScheduler();
+
+    PluginManager getPluginManager();
+}

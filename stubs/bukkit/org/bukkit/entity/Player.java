@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API, which is not served here: only the members this plug-in calls,
+// with the real kind and signature, so the jar built against it loads on a real server.
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends CommandSender {
+
+    UUID getUniqueId();
+
+    InetSocketAddress getAddress();
+
+    void kickPlayer(String message);
+}
