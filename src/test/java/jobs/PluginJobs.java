@@ -199,7 +199,7 @@ abstract class PluginJobs {
         enable(Map.of("AddressLimiterCheck", true, "MaxCount", 1));
         assertNull(join("Alice", "203.0.113.10"));
         assertNull(join("Bob", "203.0.113.10"));
-        assertEquals("(AntiVPN) Too many accounts use your IP address!", join("Carol", "203.0.113.10"));
+        assertEquals("(AntiVPN) Too many accounts use your IP address!", join("Ali", "203.0.113.10"));
         assertNull(join("Alice", "203.0.113.10"));
     }
 

@@ -37,7 +37,7 @@ public class AddressLimiterChecker {
         if (CreateConf.AddressLimiterCheck) {
             if (getAddressCount(canonical) > CreateConf.MaxCount) {
 
-                return (getName(canonical).contains(name) ? false : true);
+                return (addresses.get(canonical).contains(name) ? false : true);
             } else {
                 setAddressCount(canonical, name);
             }
