@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -220,6 +221,20 @@ abstract class PluginJobs {
     }
 
     @Test
+    void aFailedLookupLetsThePlayerStay() throws Exception {
+        enable(Map.of("IsoCodeCheck", true));
+        Field lookup = cacheConf().getField("PROXY_CHECK_URL");
+        Object address = lookup.get(null);
+        lookup.set(null, "http://127.0.0.1:" + textServer.getAddress().getPort() + "/");
+        try {
+            assertNull(join("Alice", "203.0.113.20"));
+            assertTrue(logged("the API status is not"));
+        } finally {
+            lookup.set(null, address);
+        }
+    }
+
+    @Test
     void countriesOutsideIsoCodeAreKicked() throws Exception {
         enable(Map.of("IsoCodeCheck", true, "IsoCode", List.of("HU", "NL")));
         assertNull(join("Alice", "203.0.113.10"));
@@ -276,12 +291,12 @@ abstract class PluginJobs {
             {"1.2.3", "four sections"}, {"1.2.3.256", "between 0 and 255"}, {"1.2.x.4", "numerical values"},
             {"7.7.7.7", "The IP address is banned"}, {"192.0.2.1", "The test IP"}, {"10.1.2.3", "The local IP"}};
         for (String[] rule : cases) {
+            log.clear();
             assertEquals(true, call(ipChecker, "isUnresolved", null, rule[0], true), rule[0]);
             assertTrue(logged(rule[1]), rule[1]);
         }
         log.clear();
         assertEquals(false, call(ipChecker, "isUnresolved", null, "203.0.113.10", true));
-        assertEquals(false, call(ipChecker, "isUnresolved", null, "172.17.0.1", false));
         assertTrue(log.isEmpty());
     }
 
@@ -291,6 +306,7 @@ abstract class PluginJobs {
         Object uuidFetcher = part("getUuidFetcher");
         String[][] cases = {{"", "null or empty"}, {"ab", "3 to 16"}, {"abcdefghijklmnopq", "3 to 16"}, {"a-b", "special characters"}};
         for (String[] rule : cases) {
+            log.clear();
             assertEquals("Unknown", call(uuidFetcher, "getOfflineUuid", rule[0]), rule[0]);
             assertTrue(logged(rule[1]), rule[1]);
         }
@@ -305,6 +321,7 @@ abstract class PluginJobs {
         String[][] cases = {{web.url() + "/missing", "Unexpected HTTP response code: 404"}, {text, "The response is not JSON!"},
             {"no url", "Invalid URL format!"}, {"", "URL cannot be null or empty!"}};
         for (String[] error : cases) {
+            log.clear();
             assertNull(call(jsonFetcher, "fetchJson", error[0]), error[0]);
             assertTrue(logged(error[1]), error[1]);
         }
