@@ -17,11 +17,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -193,6 +197,21 @@ abstract class PluginJobs {
         assertEquals("(AntiVPN) Your UUID is invalid!", join("Bob", "203.0.113.11"));
         String userdata = new String(Files.readAllBytes(new File(dataFolder(), "userdata.yml").toPath()));
         assertTrue(userdata.contains("Alice: " + web.profileId("Alice").toString().replace("-", "")), userdata);
+        Object uuidFetcher = part("getUuidFetcher");
+        ExecutorService tasks = Executors.newFixedThreadPool(8);
+        List<Future<Object>> lookups = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            String name = "Player" + i;
+            lookups.add(tasks.submit(() -> call(uuidFetcher, "getOfflineUuid", name)));
+        }
+        for (Future<Object> lookup : lookups) {
+            lookup.get();
+        }
+        tasks.shutdown();
+        userdata = new String(Files.readAllBytes(new File(dataFolder(), "userdata.yml").toPath()));
+        for (int i = 0; i < 40; i++) {
+            assertTrue(userdata.contains("Player" + i + ": " + web.profileId("Player" + i).toString().replace("-", "")), userdata);
+        }
     }
 
     @Test

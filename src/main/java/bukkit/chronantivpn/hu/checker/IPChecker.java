@@ -189,7 +189,7 @@ public class IPChecker {
 
             randomUtils.sendError(user, "§8(§4AntiVPN§8) §eThe test IP address is banned!", checkConsole);
             return true;
-        } else if (address.startsWith("192.168.")/* 192.168.0.0 - 192.168.255.255 */ || address.startsWith("172.16."/* 172.16.0.0 - 172.16.255.255 */) || address.startsWith("127."/* 127.0.0.0 - 127.255.255.255 */) || address.startsWith("10."/* 10.0.0.0 - 10.255.255.255 */)) {
+        } else if (address.startsWith("192.168.")/* 192.168.0.0 - 192.168.255.255 */ || address.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*"/* 172.16.0.0 - 172.31.255.255 */) || address.startsWith("127."/* 127.0.0.0 - 127.255.255.255 */) || address.startsWith("10."/* 10.0.0.0 - 10.255.255.255 */)) {
 
             randomUtils.sendError(user, "§8(§4AntiVPN§8) §eThe local IP address is banned!", checkConsole);
             return true;

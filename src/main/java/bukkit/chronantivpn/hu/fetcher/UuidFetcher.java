@@ -117,11 +117,11 @@ public class UuidFetcher {
         return this.cacheUuid.get(username).getValue();
     }
 
-    private boolean isUuidConf(FileConfiguration conf, String username) {
+    private synchronized boolean isUuidConf(FileConfiguration conf, String username) {
         return conf != null && conf.isSet(username);
     }
 
-    private String getConfUuid(FileConfiguration conf, String username) {
+    private synchronized String getConfUuid(FileConfiguration conf, String username) {
         return this.createUserdata.getText(conf, username);
     }
 
@@ -269,7 +269,7 @@ public class UuidFetcher {
         this.cacheUuid.put(username, new CacheUtils<>(uuid));
     }
 
-    private void confOfflineUuid(FileConfiguration conf, String username, String uuid) {
+    private synchronized void confOfflineUuid(FileConfiguration conf, String username, String uuid) {
         if (username == null || uuid == null) {
             this.randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
             return;

@@ -94,11 +94,11 @@ public class UuidFetcher {
 		return this.cacheUuid.get(username).getValue();
 	}
 
-	private boolean isUuidConf(final Configuration conf, final String username) {
+	private synchronized boolean isUuidConf(final Configuration conf, final String username) {
 		return conf != null && conf.contains(username);
 	}
 
-	private String getConfUuid(final Configuration conf, final String username) {
+	private synchronized String getConfUuid(final Configuration conf, final String username) {
 		return this.createUserdata.getText(conf, username);
 	}
 
@@ -252,7 +252,7 @@ public class UuidFetcher {
 		this.cacheUuid.put(username, new CacheUtils<>(uuid));
 	}
 
-	private void confOfflineUuid(final Configuration conf, final String username, final String uuid) {
+	private synchronized void confOfflineUuid(final Configuration conf, final String username, final String uuid) {
 		if (username == null || uuid == null) {
 			this.randomUtils.sendConsoleError("&cError! &cUUID or username cannot be null!", false);
 			return;
