@@ -168,7 +168,7 @@ public class JsonFetcher {
                 return false;
             }
             // Only 200 is accepted. Any other status, including other 2xx codes, yields null.
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 this.randomUtils.sendConsoleError("&cError! &cUnexpected HTTP response code: &5" + code, false);
                 return false;
             }
