@@ -45,7 +45,7 @@ public class DiscordNotification {
                 // code throws inside the try and is reported as a bad link.
                 String[] dcNotification = CreateConf.DcNotification;
 
-                webhook.addEmbed(new DiscordWebhook.setEmbed()
+                webhook.addEmbed(new DiscordWebhook.Embed()
                         .setAuthor(CreateConf.Header, null, null)
                         .setDescription("```md\\n" + dcNotification[0].replace("%reason%", reason) + "\\n```\\n"
                                 + "```md\\n" + dcNotification[1].replace("%user%", name) + "\\n```\\n"

@@ -44,7 +44,7 @@ public class DiscordNotification
 				// At least five lines are needed; indexes 0 to 4 each fill one placeholder. Fewer
 				// lines throw, and the catch below reports that as a link error.
 				final String DcNotification[] = CreateConf.DcNotification;
-				webhook.addEmbed(new DiscordWebhook.setEmbed()
+				webhook.addEmbed(new DiscordWebhook.Embed()
 				.setAuthor(CreateConf.Header, null, null)
 				.setDescription(new StringBuilder("```md\\n").append(DcNotification[0].replace("%reason%", reason)).append("\\n```\\n")
 								.append("```md\\n").append(DcNotification[1].replace("%user%", name)).append("\\n```\\n")

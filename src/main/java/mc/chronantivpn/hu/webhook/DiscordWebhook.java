@@ -20,7 +20,7 @@ public class DiscordWebhook {
     private final String url;
     private String avatarUrl;
     private String username;
-    private final List<setEmbed> embeds = new ArrayList<setEmbed>();
+    private final List<Embed> embeds = new ArrayList<Embed>();
 
     public DiscordWebhook(String url) {
         this.url = url;
@@ -34,7 +34,7 @@ public class DiscordWebhook {
         this.username = username;
     }
 
-    public void addEmbed(setEmbed embed) {
+    public void addEmbed(Embed embed) {
         this.embeds.add(embed);
     }
 
@@ -43,7 +43,7 @@ public class DiscordWebhook {
         body.put("username", this.username);
         body.put("avatar_url", this.avatarUrl);
         List<Object> embedList = new ArrayList<Object>();
-        for (setEmbed embed : this.embeds) {
+        for (Embed embed : this.embeds) {
             embedList.add(embed.fields);
         }
         body.put("embeds", embedList);
@@ -86,28 +86,28 @@ public class DiscordWebhook {
         return "\"" + value.toString().replace("\"", "\\\"") + "\"";
     }
 
-    public static class setEmbed {
+    public static class Embed {
 
         private final Map<String, Object> fields = new LinkedHashMap<String, Object>();
 
-        public setEmbed setAuthor(String name, String url, String icon) {
+        public Embed setAuthor(String name, String url, String icon) {
             return this.set("author", "name", name, "url", url, "icon_url", icon);
         }
 
-        public setEmbed setDescription(String description) {
+        public Embed setDescription(String description) {
             this.fields.put("description", description);
             return this;
         }
 
-        public setEmbed setThumbnail(String url) {
+        public Embed setThumbnail(String url) {
             return this.set("thumbnail", "url", url);
         }
 
-        public setEmbed setFooter(String text, String icon) {
+        public Embed setFooter(String text, String icon) {
             return this.set("footer", "text", text, "icon_url", icon);
         }
 
-        private setEmbed set(String key, String... pairs) {
+        private Embed set(String key, String... pairs) {
             Map<String, Object> object = new LinkedHashMap<String, Object>();
             for (int i = 0; i < pairs.length; i += 2) {
                 object.put(pairs[i], pairs[i + 1]);
