@@ -179,8 +179,8 @@ public class JsonFetcher {
         }
         try {
             // The connection reads these values as milliseconds; zero means no timeout.
-            connection.setReadTimeout(randomUtils.getSeconds(CacheConf.SET_READ_TIMEOUT));
-            connection.setConnectTimeout(randomUtils.getSeconds(CacheConf.SET_CONNECT_TIMEOUT));
+            connection.setReadTimeout(randomUtils.getMilliseconds(CacheConf.SET_READ_TIMEOUT));
+            connection.setConnectTimeout(randomUtils.getMilliseconds(CacheConf.SET_CONNECT_TIMEOUT));
         } catch (IllegalArgumentException e) {
             randomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", e, false);
             return false;

@@ -51,7 +51,7 @@ public class SocketFetcher {
     }
     public boolean checkSocket(String ip, int number) {
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(ip, number), randomUtils.getSeconds(CacheConf.SET_SOCKET_TIMEOUT));
+            socket.connect(new InetSocketAddress(ip, number), randomUtils.getMilliseconds(CacheConf.SET_SOCKET_TIMEOUT));
             return true;
         } catch (IOException e) {
             return false;

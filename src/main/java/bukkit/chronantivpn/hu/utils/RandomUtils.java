@@ -46,7 +46,7 @@ public class RandomUtils {
         }
     }
 
-    public int getSeconds(int seconds) {
+    public int getMilliseconds(int seconds) {
         return seconds * 1000;
     }
 

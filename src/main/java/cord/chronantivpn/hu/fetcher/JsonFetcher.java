@@ -221,8 +221,8 @@ public class JsonFetcher {
             return false;
         }
         try {
-            connection.setReadTimeout(this.randomUtils.getSeconds(CacheConf.SET_READ_TIMEOUT));
-            connection.setConnectTimeout(this.randomUtils.getSeconds(CacheConf.SET_CONNECT_TIMEOUT));
+            connection.setReadTimeout(this.randomUtils.getMilliseconds(CacheConf.SET_READ_TIMEOUT));
+            connection.setConnectTimeout(this.randomUtils.getMilliseconds(CacheConf.SET_CONNECT_TIMEOUT));
         } catch (IllegalArgumentException ex) {
             this.randomUtils.sendConsoleError("&cError! &cThe timeout value must be positive!", ex, false);
             return false;

@@ -73,7 +73,7 @@ public class SocketFetcher {
 	public boolean checkSocket(final String address, final int number) {
 		try (final Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(address, number),
-							this.randomUtils.getSeconds(CacheConf.SET_SOCKET_TIMEOUT));
+							this.randomUtils.getMilliseconds(CacheConf.SET_SOCKET_TIMEOUT));
 			return true;
 		} catch (final IOException e) {}
 		return false;

@@ -52,7 +52,7 @@ public class RandomUtils
 		}
 	}
 	
-	public int getSeconds(final int seconds)
+	public int getMilliseconds(final int seconds)
 	{
 		return seconds * 1000;
 	}

@@ -24,7 +24,7 @@ public class CacheConf {
     // Common proxy ports that SocketFetcher probes on each joining address.
     public static List<Integer> SOCKETS = new ArrayList<Integer>(Arrays.asList(1080, 3128, 8080));
 
-    // Timeouts in seconds, turned into milliseconds by RandomUtils.getSeconds.
+    // Timeouts in seconds, turned into milliseconds by RandomUtils.getMilliseconds.
     public static final int SET_SOCKET_TIMEOUT = 1;
     public static final int SET_READ_TIMEOUT = 5;
     public static final int SET_CONNECT_TIMEOUT = 5;
