@@ -24,8 +24,8 @@ public class AddressLimiterChecker {
         addresses = new HashMap<String, List<String>>();
     }
 
-    public int getAddressCount(String canonical) {
-        return (addresses.containsKey(canonical) ? addresses.get(canonical).size() : 0);
+    public int getAddressCount(String address) {
+        return (addresses.containsKey(address) ? addresses.get(address).size() : 0);
     }
 
     /**
@@ -33,43 +33,43 @@ public class AddressLimiterChecker {
      * not among them. Otherwise the name is recorded and false is returned. With the check off,
      * nothing is recorded.
      */
-    public boolean checkAddressCount(String canonical, String name) {
+    public boolean checkAddressCount(String address, String name) {
         if (CreateConf.AddressLimiterCheck) {
-            if (getAddressCount(canonical) > CreateConf.MaxCount) {
+            if (getAddressCount(address) > CreateConf.MaxCount) {
 
-                return (addresses.get(canonical).contains(name) ? false : true);
+                return (addresses.get(address).contains(name) ? false : true);
             } else {
-                setAddressCount(canonical, name);
+                setAddressCount(address, name);
             }
         }
         return false;
     }
 
-    public boolean checkContainsAddress(String canonical) {
-        return (addresses.containsKey(canonical) && !addresses.get(canonical).isEmpty() ? true : false);
+    public boolean checkContainsAddress(String address) {
+        return (addresses.containsKey(address) && !addresses.get(address).isEmpty() ? true : false);
     }
 
     /**
      * Empties the list but keeps the key, so the address stays mapped to an empty list.
      */
-    public void clearAddressCount(String canonical) {
-        if (checkContainsAddress(canonical)) {
-            addresses.get(canonical).clear();
+    public void clearAddressCount(String address) {
+        if (checkContainsAddress(address)) {
+            addresses.get(address).clear();
         }
     }
 
-    public void setAddressCount(String canonical, String name) {
+    public void setAddressCount(String address, String name) {
         // An empty list counts as absent, so it is replaced with a new one.
-        if (!checkContainsAddress(canonical)) {
-            addresses.put(canonical, new ArrayList<String>());
+        if (!checkContainsAddress(address)) {
+            addresses.put(address, new ArrayList<String>());
         }
-        if (!addresses.get(canonical).contains(name)) {
-            addresses.get(canonical).add(name);
+        if (!addresses.get(address).contains(name)) {
+            addresses.get(address).add(name);
         }
     }
 
-    public String getName(String canonical) {
-        List<String> name = addresses.getOrDefault(canonical, new ArrayList<String>());
+    public String getName(String address) {
+        List<String> name = addresses.getOrDefault(address, new ArrayList<String>());
         return name.isEmpty() ? CreateConf.Unknown : "§3" + String.join("§f, §3", name) + "§f.";
     }
 }
